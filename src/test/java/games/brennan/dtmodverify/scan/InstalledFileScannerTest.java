@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import games.brennan.dtmodverify.api.FileFingerprint;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -27,7 +26,7 @@ class InstalledFileScannerTest {
     Path dir;
 
     private static Path jar(Path path, String... entries) throws IOException {
-        try (OutputStream out = Files.newOutputStream(path); JarOutputStream jar = new JarOutputStream(out)) {
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(path))) {
             for (String entry : entries) {
                 jar.putNextEntry(new JarEntry(entry));
                 jar.write(entry.getBytes());
