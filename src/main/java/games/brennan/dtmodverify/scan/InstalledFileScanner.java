@@ -34,7 +34,7 @@ public final class InstalledFileScanner {
 
     private static final Logger LOGGER = LogUtils.getLogger();
 
-    private static final String P = "[DtModVerify]";
+    private static final String LOG_PREFIX = "[DtModVerify]";
 
     private static volatile CompletableFuture<List<FileFingerprint>> scan;
 
@@ -103,14 +103,14 @@ public final class InstalledFileScanner {
                 try {
                     out.add(fingerprint(e.getKey(), e.getValue()));
                 } catch (Exception ex) {
-                    LOGGER.warn("{} mod file scan: could not hash {}: {}", P, e.getKey(), ex.toString());
+                    LOGGER.warn("{} mod file scan: could not hash {}: {}", LOG_PREFIX, e.getKey(), ex.toString());
                 }
             }
             LOGGER.info("{} mod file scan: {} file(s) fingerprinted in {} ms",
-                    P, out.size(), (System.nanoTime() - t0) / 1_000_000L);
+                    LOG_PREFIX, out.size(), (System.nanoTime() - t0) / 1_000_000L);
             return List.copyOf(out);
         } catch (Throwable t) {
-            LOGGER.warn("{} mod file scan failed \u2014 the hash check is skipped this launch: {}", P, t.toString());
+            LOGGER.warn("{} mod file scan failed \u2014 the hash check is skipped this launch: {}", LOG_PREFIX, t.toString());
             return List.of();
         }
     }
@@ -186,7 +186,7 @@ public final class InstalledFileScanner {
         try {
             packages = PackageFingerprint.ofJar(jar);
         } catch (Exception e) {
-            LOGGER.debug("{} mod file scan: could not read packages of {}: {}", P, jar, e.toString());
+            LOGGER.debug("{} mod file scan: could not read packages of {}: {}", LOG_PREFIX, jar, e.toString());
             packages = List.of();
         }
         return new FileFingerprint(jar.getFileName().toString(), size,
