@@ -2,22 +2,24 @@ package games.brennan.dtmodverify.fingerprint;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayInputStream;
+import games.brennan.dtmodverify.scan.InstalledFileScanner;
+
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class CurseForgeFingerprintTest {
 
-    // counts the non-whitespace bytes first, as InstalledFileScanner.fingerprint does
-    private static long hash(String text) throws IOException {
-        byte[] bytes = text.getBytes(StandardCharsets.US_ASCII);
-        long normalized = 0;
-        for (byte b : bytes) {
-            if (!CurseForgeFingerprint.isWhitespace(b & 0xFF)) normalized++;
-        }
-        return CurseForgeFingerprint.hash(new ByteArrayInputStream(bytes), normalized);
+    @TempDir
+    Path dir;
+
+    // through InstalledFileScanner.fingerprint, which counts the non-whitespace bytes first
+    private long hash(String text) throws IOException {
+        return InstalledFileScanner.fingerprint(Files.writeString(dir.resolve("f.jar"), text), List.of()).murmur2();
     }
 
     @Test
